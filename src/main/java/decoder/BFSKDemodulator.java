@@ -63,14 +63,15 @@ public class BFSKDemodulator
     // apply signed log compression
     for(n=0; n<length; n++)
     {
-      // Sign is kept so a later threshold at zero still separates mark from space. Exact zero maps
-      // to log(0.00001), about -11.5.
+      // log(1+|x|) is never negative, so the sign is kept for every magnitude and a later
+      // threshold at zero still separates mark from space. Exact zero maps to log(0.00001), about
+      // -11.5.
       if(result[n] != 0)
       {
         if(result[n] > 0)
-          result[n] = Math.log(result[n]);
+          result[n] = Math.log1p(result[n]);
         else
-          result[n] =-Math.log(-result[n]);
+          result[n] =-Math.log1p(-result[n]);
       }
       else
       {

@@ -127,23 +127,9 @@ extends Thread
 
 		AudioFormat format;
 		format = new AudioFormat(m_iSampleRate,  16, 1, true, false); // PCM Signed, little-endian
-		DataLine.Info dataLineInfo = new DataLine.Info(TargetDataLine.class, format);
-		m_targetDataLine = null;
-		try
-		{
-			m_targetDataLine = (TargetDataLine) AudioSystem.getLine(dataLineInfo);
-			m_targetDataLine.open(format);
-		}
-		catch (LineUnavailableException e)
-		{
-			m_targetDataLine = null;
-		}
-		catch (IllegalArgumentException ex)
-		{
-			m_targetDataLine = null;
-		}
+		getTargetDataLine(deviceName, format, AudioSystem.NOT_SPECIFIED);
 
-		if (m_targetDataLine == null)
+		if (m_targetDataLine == null || !m_targetDataLine.isOpen())
 			return false;
 
 		// The target and flag are set before start() because run() reads both from the new thread.

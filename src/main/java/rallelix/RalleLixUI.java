@@ -292,7 +292,8 @@ public class RalleLixUI extends JFrame implements ActionListener,WaveTarget, Dat
             	// The decoder is created once and kept across device changes. This holds because
             	// the rate it is given is the same for every entry.
             	if(m_decoder==null) {
-                    m_decoder=new DecoderThread(m_sampleRate/oversample_rate, 1000.0, 170.0, this, this);
+                    m_decoder=new DecoderThread(m_sampleRate/oversample_rate, spectrumView1.getFrequency(), 170.0,
+                                                 this, this);
                     m_decoder.setPriority(Thread.MAX_PRIORITY);
             	}
            	    break;

@@ -1,0 +1,99 @@
+package decoder;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import org.junit.Test;
+
+/**
+ * Decodes a NAVTEX FEC signal made here: 100 baud at 11025 Hz, mark 85 Hz above the centre and
+ * space 85 Hz below, each character repeated five slots after its first copy.
+ */
+public class DecoderThreadTest
+{
+  static final int SAMPLE_RATE = 11025;
+  static final double CENTRE = 1085.0;
+  static final String MESSAGE = "ZCZC OA12\rGALE WARNING 345 NW 8\rNNNN";
+
+  static String table(String name) throws Exception
+  {
+    Field field = NAVTEXDecoder.class.getDeclaredField(name);
+    field.setAccessible(true);
+    Object value = field.get(null);
+    return value instanceof char[] ? new String((char[])value) : String.valueOf((int)(char)value);
+  }
+
+  /** The 7-bit codes of MESSAGE, with FIGS and LTRS where the table changes, between phasing. */
+  static List<Integer> codes() throws Exception
+  {
+    String letters = table("CCIR_unshifted"), figures = table("CCIR_shifted");
+    List<Integer> codes = new ArrayList<Integer>();
+    for (int n = 0; n < 10; n++)
+      codes.add(Integer.parseInt(table("BETA")));
+    boolean shifted = false;
+    for (char c : MESSAGE.toCharArray())
+    {
+      if ((shifted ? figures : letters).indexOf(c) < 0)
+      {
+        shifted = !shifted;
+        codes.add(Integer.parseInt(table(shifted ? "FIGS" : "LTRS")));
+      }
+      codes.add((shifted ? figures : letters).indexOf(c));
+    }
+    for (int n = 0; n < 10; n++)
+      codes.add(Integer.parseInt(table("BETA")));
+    return codes;
+  }
+
+  /** Even slots carry each code first; odd slots repeat the code of five slots before. */
+  static double[] signal(double amplitude) throws Exception
+  {
+    List<Integer> codes = codes();
+    int alpha = Integer.parseInt(table("ALPHA"));
+    List<Boolean> bits = new ArrayList<Boolean>();
+    for (int slot = 0; slot < 2 * codes.size(); slot++)
+    {
+      int code = slot % 2 == 0 ? codes.get(slot / 2) : slot >= 5 ? codes.get((slot - 5) / 2) : alpha;
+      for (int bit = 0; bit < 7; bit++)
+        bits.add((code >> bit & 1) == 1);
+    }
+    double[] wave = new double[bits.size() * SAMPLE_RATE / 100];
+    double phase = 0;
+    for (int n = 0; n < wave.length; n++)
+    {
+      phase += 2 * Math.PI * (CENTRE + (bits.get(n * 100 / SAMPLE_RATE) ? 85 : -85)) / SAMPLE_RATE;
+      wave[n] = amplitude * Math.sin(phase);
+    }
+    return wave;
+  }
+
+  @Test
+  public void decodesLettersFiguresAndCarriageReturnsLoudOrQuiet() throws Exception
+  {
+    StringBuilder text = new StringBuilder();
+    Semaphore decoded = new Semaphore(0);
+    DecoderThread decoder = new DecoderThread(SAMPLE_RATE, CENTRE, 170.0,
+                                              (data, length) -> decoded.release(), text::append);
+    String expected = MESSAGE.replace("\r", "\r\n");
+    for (double amplitude : new double[] { 0.5, 0.02 })
+    {
+      text.setLength(0);
+      double[] wave = signal(amplitude);
+      // Handed over as RalleLixUI does, a block at a time while the thread waits.
+      for (int start = 0; start + 2048 <= wave.length; start += 2048)
+      {
+        double[] block = new double[2048];
+        System.arraycopy(wave, start, block, 0, 2048);
+        while (decoder.getState() != Thread.State.WAITING)
+          Thread.onSpinWait();
+        decoder.waveReady(block, 2048);
+        decoded.acquire();
+      }
+      assertTrue(amplitude + ": " + text, text.toString().contains(expected.substring(5)));
+    }
+  }
+}
