@@ -19,33 +19,34 @@ public class DecoderThreadTest
   static final double CENTRE = 1085.0;
   static final String MESSAGE = "ZCZC OA12\rGALE WARNING 345 NW 8\rNNNN";
 
-  static String table(String name) throws Exception
+  static Object field(String name) throws Exception
   {
     Field field = NAVTEXDecoder.class.getDeclaredField(name);
     field.setAccessible(true);
-    Object value = field.get(null);
-    return value instanceof char[] ? new String((char[])value) : String.valueOf((int)(char)value);
+    return field.get(null);
   }
 
   /** The 7-bit codes of MESSAGE, with FIGS and LTRS where the table changes, between phasing. */
   static List<Integer> codes() throws Exception
   {
-    String letters = table("CCIR_unshifted"), figures = table("CCIR_shifted");
+    String letters = new String((char[])field("CCIR_unshifted"));
+    String figures = new String((char[])field("CCIR_shifted"));
+    int beta = (char)field("BETA");
     List<Integer> codes = new ArrayList<Integer>();
     for (int n = 0; n < 10; n++)
-      codes.add(Integer.parseInt(table("BETA")));
+      codes.add(beta);
     boolean shifted = false;
     for (char c : MESSAGE.toCharArray())
     {
       if ((shifted ? figures : letters).indexOf(c) < 0)
       {
         shifted = !shifted;
-        codes.add(Integer.parseInt(table(shifted ? "FIGS" : "LTRS")));
+        codes.add((int)(char)field(shifted ? "FIGS" : "LTRS"));
       }
       codes.add((shifted ? figures : letters).indexOf(c));
     }
     for (int n = 0; n < 10; n++)
-      codes.add(Integer.parseInt(table("BETA")));
+      codes.add(beta);
     return codes;
   }
 
@@ -53,7 +54,7 @@ public class DecoderThreadTest
   static double[] signal(double amplitude) throws Exception
   {
     List<Integer> codes = codes();
-    int alpha = Integer.parseInt(table("ALPHA"));
+    int alpha = (char)field("ALPHA");
     List<Boolean> bits = new ArrayList<Boolean>();
     for (int slot = 0; slot < 2 * codes.size(); slot++)
     {
