@@ -49,20 +49,21 @@ implements WaveTarget
           Complex X[] = FFT.fft(x);
           // Only the lower half is kept, since a real input gives a mirrored upper half.
           m_spectrum = new double[m_dataLength / 2];
-          double max = 0;
-          double min = 0;
+          double max = Double.NEGATIVE_INFINITY;
+          double min = Double.POSITIVE_INFINITY;
           for (n = 0; n < m_dataLength / 2; n++)
           {
             // Log of magnitude. A zero bin gives negative infinity.
             m_spectrum[n] = Math.log10(Math.sqrt(X[n].Re() * X[n].Re() +
                                                  X[n].Im() * X[n].Im()));
-            if (m_spectrum[n] > max)
+            if (n > 1 && m_spectrum[n] > max)
               max = m_spectrum[n];
-            if (m_spectrum[n] < min)
+            if (n > 1 && m_spectrum[n] < min)
               min = m_spectrum[n];
           }
-          // Bins 0 and 1 hold DC and near-DC energy, so they are copied from bins 2 and 3 to keep
-          // them from dominating the scale. This needs at least 8 input samples.
+          // Bins 0 and 1 hold DC and near-DC energy, so they are left out of max and min and copied
+          // from bins 2 and 3 to keep them from dominating the scale. This needs at least 8 input
+          // samples.
           m_spectrum[0] = m_spectrum[2];
           m_spectrum[1] = m_spectrum[3];
           max -= min;

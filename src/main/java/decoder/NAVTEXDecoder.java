@@ -44,7 +44,7 @@ public class NAVTEXDecoder
       '*', '-', '*', '*', '*', '\'', '*', '8', '7', '*',
       '*', '*', '*', '$', '*', '4', '3', '*', '*', ',',
       '%', '*', ' ', '*', '*', '*', '*', '*', '*', '+',
-      '*', ')', '%', '*', '*', '#', '*', '*', '%', '*',
+      '*', ')', '%', '*', '*', '#', ' ', '*', '%', '*',
       '*', '*', '*', '9', '?', '*', '5', '*', '*', '*',
       '\r', '*', '*', '*', '*', '*', '*', '*'
   };
@@ -145,18 +145,17 @@ public class NAVTEXDecoder
     if(group[0] == group[5] && IsValidChar(group[0])
     && IsValidChar(group[5]) && CCIR2ASCII(group[0]) != -1)
       validChar = true;
-    // A matching pair while out of phase sets character framing. Framing counts 7 bits from here,
-    // and the pair toggle is primed by feeding BETA.
-    if (!m_inPhase && group[0] == group[5])
+    // A valid matching pair while out of phase sets character framing. Framing counts 7 bits from
+    // here, and this pair, a repeat, is decoded at once so that the pair toggle then picks each
+    // later repeat.
+    if (!m_inPhase && validChar)
     {
       m_currentBit = 0;
       m_inPhase = true;
-      m_bGotPair = true;
+      m_bGotPair = false;
       m_bLTRS = true;
-      // ignore first char on message
-      String s = new String();
-      GotChar(BETA);
-      decodedString.concat(s);
+      String s = GotChar(BETA);
+      decodedString = decodedString.concat(s);
     }
     else
     {
@@ -172,7 +171,8 @@ public class NAVTEXDecoder
           if(s.charAt(0) == '*')
           {
             m_error_count++;
-            // One invalid pair is tolerated. A second one drops pairing so the toggle realigns.
+            // One invalid pair is tolerated. A second one before the next valid pair drops pairing
+            // so the toggle realigns.
             if(m_error_count>1)
             {
               // fall out of phase
@@ -185,6 +185,8 @@ public class NAVTEXDecoder
             return("");
           }
         }
+        if (validChar)
+          m_error_count = 0;
       }
     }
     return decodedString;

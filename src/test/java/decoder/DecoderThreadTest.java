@@ -1,17 +1,20 @@
 package decoder;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 
 /**
  * Decodes a NAVTEX FEC signal made here: 100 baud at 11025 Hz, mark 85 Hz above the centre and
- * space 85 Hz below, each character repeated five slots after its first copy.
+ * space 85 Hz below, each character repeated five slots after its first copy, after ten slots of
+ * phasing.
  */
 public class DecoderThreadTest
 {
@@ -50,40 +53,51 @@ public class DecoderThreadTest
     return codes;
   }
 
-  /** Even slots carry each code first; odd slots repeat the code of five slots before. */
-  static double[] signal(double amplitude) throws Exception
+  /**
+   * Even slots carry each code first; odd slots repeat the code of five slots before, or carry
+   * ALPHA while that was phasing. The repeats of the codes numbered in damaged have one bit flipped.
+   */
+  static double[] signal(double amplitude, double noise, int... damaged) throws Exception
   {
     List<Integer> codes = codes();
     int alpha = (char)field("ALPHA");
     List<Boolean> bits = new ArrayList<Boolean>();
     for (int slot = 0; slot < 2 * codes.size(); slot++)
     {
-      int code = slot % 2 == 0 ? codes.get(slot / 2) : slot >= 5 ? codes.get((slot - 5) / 2) : alpha;
+      int code = slot % 2 == 0 ? codes.get(slot / 2) : slot >= 25 ? codes.get((slot - 5) / 2) : alpha;
+      if (slot % 2 == 1 && Arrays.binarySearch(damaged, (slot - 5) / 2) >= 0)
+        code ^= 1;
       for (int bit = 0; bit < 7; bit++)
         bits.add((code >> bit & 1) == 1);
     }
     double[] wave = new double[bits.size() * SAMPLE_RATE / 100];
     double phase = 0;
+    Random random = new Random(0);
     for (int n = 0; n < wave.length; n++)
     {
       phase += 2 * Math.PI * (CENTRE + (bits.get(n * 100 / SAMPLE_RATE) ? 85 : -85)) / SAMPLE_RATE;
-      wave[n] = amplitude * Math.sin(phase);
+      wave[n] = amplitude * Math.sin(phase) + noise * random.nextGaussian();
     }
     return wave;
   }
 
   @Test
-  public void decodesLettersFiguresAndCarriageReturnsLoudOrQuiet() throws Exception
+  public void decodesLettersFiguresAndCarriageReturnsLoudQuietNoisyOrDamaged() throws Exception
   {
     StringBuilder text = new StringBuilder();
     Semaphore decoded = new Semaphore(0);
     DecoderThread decoder = new DecoderThread(SAMPLE_RATE, CENTRE, 170.0,
                                               (data, length) -> decoded.release(), text::append);
     String expected = MESSAGE.replace("\r", "\r\n");
-    for (double amplitude : new double[] { 0.5, 0.02 })
+    // The noisy signal comes first, to a decoder not yet in phase. A damaged repeat loses its own
+    // character and no other.
+    Object[][] cases = { { signal(0.5, 0.5), expected }, { signal(0.5, 0), expected },
+                         { signal(0.02, 0), expected },
+                         { signal(0.5, 0, 12, 24, 30), "ZCC OA12\r\nGAE WARING 345 NW 8\r\nNNNN" } };
+    for (Object[] c : cases)
     {
       text.setLength(0);
-      double[] wave = signal(amplitude);
+      double[] wave = (double[])c[0];
       // Handed over as RalleLixUI does, a block at a time while the thread waits.
       for (int start = 0; start + 2048 <= wave.length; start += 2048)
       {
@@ -94,7 +108,7 @@ public class DecoderThreadTest
         decoder.waveReady(block, 2048);
         decoded.acquire();
       }
-      assertTrue(amplitude + ": " + text, text.toString().contains(expected.substring(5)));
+      assertEquals(c[1], text.toString());
     }
   }
 }
