@@ -13,14 +13,15 @@ import org.junit.Test;
 
 /**
  * Decodes a NAVTEX FEC signal made here: 100 baud at 11025 Hz, mark 85 Hz above the centre and
- * space 85 Hz below, each character repeated five slots after its first copy, after ten slots of
- * phasing.
+ * space 85 Hz below, each character repeated five slots after its first copy, after PHASING slots
+ * of phasing.
  */
 public class DecoderThreadTest
 {
   static final int SAMPLE_RATE = 11025;
   static final double CENTRE = 1085.0;
   static final String MESSAGE = "ZCZC OA12\rGALE WARNING 345 NW 8\rNNNN";
+  static final int PHASING = 10;
 
   static Object field(String name) throws Exception
   {
@@ -36,7 +37,7 @@ public class DecoderThreadTest
     String figures = new String((char[])field("CCIR_shifted"));
     int beta = (char)field("BETA");
     List<Integer> codes = new ArrayList<Integer>();
-    for (int n = 0; n < 10; n++)
+    for (int n = 0; n < PHASING; n++)
       codes.add(beta);
     boolean shifted = false;
     for (char c : MESSAGE.toCharArray())
@@ -48,7 +49,7 @@ public class DecoderThreadTest
       }
       codes.add((shifted ? figures : letters).indexOf(c));
     }
-    for (int n = 0; n < 10; n++)
+    for (int n = 0; n < PHASING; n++)
       codes.add(beta);
     return codes;
   }
@@ -64,7 +65,8 @@ public class DecoderThreadTest
     List<Boolean> bits = new ArrayList<Boolean>();
     for (int slot = 0; slot < 2 * codes.size(); slot++)
     {
-      int code = slot % 2 == 0 ? codes.get(slot / 2) : slot >= 25 ? codes.get((slot - 5) / 2) : alpha;
+      int code = slot % 2 == 0 ? codes.get(slot / 2)
+               : slot >= 2 * PHASING + 5 ? codes.get((slot - 5) / 2) : alpha;
       if (slot % 2 == 1 && Arrays.binarySearch(damaged, (slot - 5) / 2) >= 0)
         code ^= 1;
       for (int bit = 0; bit < 7; bit++)
