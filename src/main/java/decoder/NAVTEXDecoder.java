@@ -84,7 +84,7 @@ public class NAVTEXDecoder
   
   public String decode(double []data, int length)
   {
-    String result = new String();
+    String result = "";
     for(int n=0; n<length; n++)
     {
       double convolutionOutput = m_bitConvolution.Convolve(data[n]);
@@ -120,7 +120,7 @@ public class NAVTEXDecoder
   
   protected String GotBit(boolean bit)
   {
-    String decodedString = new String();
+    String decodedString = "";
     // m_group is a 42-bit window, with new bits entering at bit 41. group[0] is the newest 7 bits
     // and group[5] is the copy sent 35 bits earlier.
     m_oldGroup >>= 1;
@@ -227,7 +227,7 @@ public class NAVTEXDecoder
           }
           if (decoded != '%')
           {
-            String str = String.format("%c", (Character)decoded);
+            String str = String.format("%c", decoded);
             if (decoded == '\r'){ // follow carriage return with a line feed
               str = str+'\n';
             }

@@ -18,7 +18,7 @@ public class Downsampler {
         m_factor = factor;
         
         m_filter = new FIRFilter();
-        m_filter.setFilter(32,0.0,1.0/(double)factor);
+        m_filter.setFilter(32,0.0,1.0/factor);
     }
     
     /**

@@ -49,7 +49,7 @@ extends Thread
 		outBuffer = new double[m_iBlockSize/2];
 		// Milliseconds computed from the byte count. Example: base 8000, oversampling 2 gives 8192
 		// bytes at 16000 Hz, so 512 ms, twice the 256 ms the block holds.
-		MAX_TIME = (long)(1000.0 * ((double)m_iBlockSize/(double)m_iSampleRate));
+		MAX_TIME = (long)(1000.0 * ((double)m_iBlockSize/m_iSampleRate));
 	}
 
 
@@ -110,7 +110,7 @@ extends Thread
 		Mixer.Info[] aInfos = AudioSystem.getMixerInfo();
 		if (deviceIndex < aInfos.length)
 		{
-			deviceName[0] = new String(aInfos[deviceIndex].getName());
+			deviceName[0] = aInfos[deviceIndex].getName();
 			return 1;
 		}
 		return 0;

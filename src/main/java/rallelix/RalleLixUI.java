@@ -139,9 +139,9 @@ public class RalleLixUI extends JFrame implements ActionListener,WaveTarget, Dat
     }
 
     private String getAboutString() {
-        return new String("Ahoy there!\n\n"+
+        return "Ahoy there!\n\n"+
                             "NAVTEX Decoder Java Edition version "+VERSION+"\n"+
-                            "(C)2007 Sam Example\n\n");
+                            "(C)2007 Sam Example\n\n";
     }
 
     public void waveReady(double[] data, int length) {
@@ -273,7 +273,7 @@ public class RalleLixUI extends JFrame implements ActionListener,WaveTarget, Dat
                 oversample_rate=1;
     	
     		m_audioUtils=new AudioUtils(m_sampleRate/oversample_rate, oversample_rate);
-    		writeSystemMessage("Trying sound capture at "+String.valueOf(m_sampleRate)+"Hz...");
+    		writeSystemMessage("Trying sound capture at "+m_sampleRate+"Hz...");
     		// On failure n moves to the next rate. On success the loop breaks with n still on a
     		// positive entry.
     		if(!m_audioUtils.StartAudio(evt.getActionCommand(), this)) {
@@ -283,8 +283,8 @@ public class RalleLixUI extends JFrame implements ActionListener,WaveTarget, Dat
     		else {
                 writeSystemMessage("Success!\n");
                 writeSystemMessage("Starting decoder using "+evt.getActionCommand()+" at "+
-        				String.valueOf(m_sampleRate)+"Hz ("+
-        				String.valueOf(oversample_rate)+"x oversampling)\n\n");
+        				m_sampleRate+"Hz ("+
+        				oversample_rate+"x oversampling)\n\n");
             
                 spectrumView1.setSampleRate(m_sampleRate/oversample_rate);
                 // Run audio capture and decoding at the highest thread priority

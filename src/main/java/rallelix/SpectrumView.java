@@ -94,8 +94,8 @@ public class SpectrumView extends JComponent implements WaveTarget, SpectrumTarg
     	
     	// Linear map of the component width onto 0..Nyquist. At a width of 551 and a Nyquist of
     	// 5512, one pixel is about 10 Hz.
-    	f=(double)(m_sampleRate/2)/(double)size.width;
-    	f*=(double)x;
+    	f=(double)(m_sampleRate/2)/size.width;
+    	f*=x;
     	
     	return f;
     }
@@ -104,8 +104,8 @@ public class SpectrumView extends JComponent implements WaveTarget, SpectrumTarg
     	double x;
     	Dimension size=getSize();
 
-        x=(double)size.width/(double)(m_sampleRate/2);
-    	x*=(double)f;
+        x=(double)size.width/(m_sampleRate/2);
+    	x*=f;
     	
     	return (int)x;
     }
