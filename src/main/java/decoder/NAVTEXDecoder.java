@@ -154,8 +154,7 @@ public class NAVTEXDecoder
       m_inPhase = true;
       m_bGotPair = false;
       m_bLTRS = true;
-      String s = GotChar(BETA);
-      decodedString = decodedString.concat(s);
+      decodedString += GotChar(BETA);
     }
     else
     {

@@ -67,9 +67,7 @@ extends Thread
           m_waveTarget.waveReady(null, -1);
 		    }
 		  }
-			int bytesRead = 0;
-
-			bytesRead = m_targetDataLine.read(buffer, 0, m_iBlockSize);
+			int bytesRead = m_targetDataLine.read(buffer, 0, m_iBlockSize);
 			m_time = System.currentTimeMillis();
 			if(bytesRead == m_iBlockSize)
 			{
@@ -125,8 +123,7 @@ extends Thread
 		if (m_bRecording)
 			StopAudio();
 
-		AudioFormat format;
-		format = new AudioFormat(m_iSampleRate,  16, 1, true, false); // PCM Signed, little-endian
+		AudioFormat format = new AudioFormat(m_iSampleRate,  16, 1, true, false); // PCM Signed, little-endian
 		getTargetDataLine(deviceName, format, AudioSystem.NOT_SPECIFIED);
 
 		if (m_targetDataLine == null || !m_targetDataLine.isOpen())

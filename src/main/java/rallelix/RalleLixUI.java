@@ -159,8 +159,7 @@ public class RalleLixUI extends JFrame implements ActionListener,WaveTarget, Dat
             while(m_decoder.getState()!=Thread.State.WAITING)
             	;
 
-            Thread.State state = m_decoder.getState();
-            if(state==Thread.State.WAITING)
+            if(m_decoder.getState()==Thread.State.WAITING)
             	m_decoder.waveReady(data, length);
         }
     }

@@ -63,8 +63,7 @@ public class SpectrumView extends JComponent implements WaveTarget, SpectrumTarg
     
     public void waveReady(double[] data, int length) {
         // If the FFT thread is waiting, give it some data
-        Thread.State state = m_spectrumThread.getState();
-        if(state==Thread.State.WAITING)
+        if(m_spectrumThread.getState()==Thread.State.WAITING)
             m_spectrumThread.waveReady(data, length);
     }
     
