@@ -45,11 +45,11 @@ implements WaveTarget
           // wait releases m_lock. The lock is held while decoding, so waveReady blocks the audio
           // thread until decoding finishes.
           m_lock.wait();
-          double decodedData[] = demodulator.demodulate(m_waveData, m_iLength);
-          String decodedString = decoder.decode(decodedData, m_iLength);
+          double demodulatedData[] = demodulator.demodulate(m_waveData, m_iLength);
+          String decodedString = decoder.decode(demodulatedData, m_iLength);
           if(decodedString.length()>0)
             m_textTarget.textReady(decodedString);
-          m_dataTarget.dataReady(decodedData, m_iLength);
+          m_dataTarget.dataReady(demodulatedData, m_iLength);
           m_bDecoding = false;
         }
         catch (InterruptedException exp)
