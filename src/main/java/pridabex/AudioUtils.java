@@ -193,7 +193,7 @@ extends Thread
 	    Mixer.Info mixerInfo = getMixerInfo(strMixerName);
 	    if(mixerInfo == null)
 	    {
-	      out("AudioCommon.getTargetDataLine(): mixer not found: " + strMixerName);
+	      out("AudioUtils.getTargetDataLine(): mixer not found: " + strMixerName);
 	      return null;
 	    }
 	    mixer = AudioSystem.getMixer(mixerInfo);
@@ -201,12 +201,12 @@ extends Thread
 	  }
 	  else
 	  {
-	    if (DEBUG)out("AudioCommon.getTargetDataLine(): using default mixer");
+	    if (DEBUG)out("AudioUtils.getTargetDataLine(): using default mixer");
 	    m_targetDataLine = (TargetDataLine) AudioSystem.getLine(dataLineInfo);
 	  }
-	  if (DEBUG)out("AudioCommon.getTargetDataLine(): opening line...");
+	  if (DEBUG)out("AudioUtils.getTargetDataLine(): opening line...");
 	  m_targetDataLine.open(audioFormat, nBufferSize);
-	  if (DEBUG)out("AudioCommon.getTargetDataLine(): opened line");
+	  if (DEBUG)out("AudioUtils.getTargetDataLine(): opened line");
 
 	}
 
@@ -220,7 +220,7 @@ extends Thread
 	  if (DEBUG)e.printStackTrace();
 	}
 
-	if (DEBUG)out("AudioCommon.getTargetDataLine(): returning line: " + m_targetDataLine);
+	if (DEBUG)out("AudioUtils.getTargetDataLine(): returning line: " + m_targetDataLine);
 	return m_targetDataLine;
   }
 
