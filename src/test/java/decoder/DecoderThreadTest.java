@@ -72,12 +72,13 @@ public class DecoderThreadTest
       for (int bit = 0; bit < 7; bit++)
         bits.add((code >> bit & 1) == 1);
     }
-    double[] wave = new double[bits.size() * SAMPLE_RATE / 100];
+    double[] wave = new double[bits.size() * SAMPLE_RATE / NAVTEXDecoder.BIT_RATE];
     double phase = 0;
     Random random = new Random(0);
     for (int n = 0; n < wave.length; n++)
     {
-      phase += 2 * Math.PI * (CENTRE + (bits.get(n * 100 / SAMPLE_RATE) ? 85 : -85)) / SAMPLE_RATE;
+      phase += 2 * Math.PI * (CENTRE + (bits.get(n * NAVTEXDecoder.BIT_RATE / SAMPLE_RATE) ? 85 : -85))
+               / SAMPLE_RATE;
       wave[n] = amplitude * Math.sin(phase) + noise * random.nextGaussian();
     }
     return wave;
